@@ -1,0 +1,10 @@
+package emds.epi.impl.adapter.ldap;
+
+public enum OperationType
+{
+	replicate,
+	modify,
+	add,
+	delete,
+	rename
+}
