@@ -1,0 +1,28 @@
+// Stand-in for the host platform's API, not the plug-in's code.
+package emds.epi.decl.modell;
+
+import emds.util.type.Parameter;
+
+import java.util.List;
+
+/** The interface through which a process calls a channel: its exchange pattern and parameters. */
+public class ServiceInterface extends ScenarioElement {
+    private ServiceExchangePattern exchangePattern;
+    private List<Parameter> parameters;
+
+    public ServiceExchangePattern getExchangePattern() {
+        return exchangePattern;
+    }
+
+    public void setExchangePattern(ServiceExchangePattern exchangePattern) {
+        this.exchangePattern = exchangePattern;
+    }
+
+    public List<Parameter> getParameters() {
+        return parameters;
+    }
+
+    public void setParameters(List<Parameter> parameters) {
+        this.parameters = parameters;
+    }
+}
