@@ -76,6 +76,9 @@ public class LDAPClass implements Cloneable {
             result.keyAttrs = new ArrayList<AttributeDefinition>();
             for (AttributeDefinition attrDef : keyAttrs)
                 result.addKeyAttribute(attrDef.clone());
+            result.childNodes = new ArrayList<LDAPClass>();
+            for (LDAPClass child : childNodes)
+                result.childNodes.add(child.clone());
             return result;
         } catch (CloneNotSupportedException e) {
             LogHelper.logError("Failed to clone ldap class " + getClassName(), e);

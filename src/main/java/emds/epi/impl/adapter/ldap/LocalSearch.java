@@ -67,6 +67,7 @@ public class LocalSearch extends LDAPClass
                     	break;
                     text.append(c);
                 }
+                i--; // the loop goes on with the char after the variable
                 
                 if (text.length() != 0)
                 {
@@ -138,7 +139,7 @@ public class LocalSearch extends LDAPClass
                     text.append(c);
                 }
                 
-                startPos = i;
+                startPos = i--; // the loop goes on with the char after the variable
                 
                 if (text.length() == 0
                 ||  arguments == null)
