@@ -464,6 +464,7 @@ public class LDAPReader extends LDAPChannel implements OutboundChannel
 
         messageBuilder.createElement(referencingAttrName, null);
         messageBuilder.setAttribute(dnAttrName, dn);
+        initialDirContext.setRequestControls(null); // not the paged control (and cookie) of the search that found the entry
         Attributes rattrs = initialDirContext.getAttributes(dn, attrNames); 
 
         QName elementName = makeQName(referencedClassName);
@@ -491,6 +492,9 @@ public class LDAPReader extends LDAPChannel implements OutboundChannel
     private void search(String contextName, LocalSearch searchDescription)
     throws EpiBaseException, NamingException
     {
+        // controls of this search's own: child searches run between its pages
+        SearchControls searchControls = new SearchControls();
+        searchControls.setCountLimit(this.searchControls.getCountLimit());
         int searchScope = searchDescription.getScope();
         searchControls.setSearchScope(searchScope);
         searchControls.setDerefLinkFlag(searchDescription.derefAliases());

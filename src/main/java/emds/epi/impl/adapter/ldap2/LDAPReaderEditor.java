@@ -404,6 +404,7 @@ public class LDAPReaderEditor extends LDAPChannelEditor implements ActionListene
 	}
 
 	public void validate() throws EpiBaseException {
+		storeChangedQuery();
 		Set<String> varNames = new HashSet<String>();
 		for (LocalSearch search: searches) {
 			search.parseVariables(varNames);
@@ -449,7 +450,8 @@ public class LDAPReaderEditor extends LDAPChannelEditor implements ActionListene
 		LDAPReaderConfig ldapReaderConfig = getChannel();
 		String typeName = ldapReaderConfig.getName();
 		try {
-			TypeBuilder builder = new TypeBuilder(ldapReaderConfig, this.scenario);
+			storeChangedQuery();
+			TypeBuilder builder = new TypeBuilder(ldapReaderConfig, classesTableModel.getObjectClasses(), this.scenario);
 			boolean updated = builder.createType(this.searches);
 			String action = (updated ? "updated" : "created");
 			showInfo(LocalizedStringRepository.get("log.message_type_{0}_successfully_{1}", new Object[] {typeName, action}));
@@ -489,7 +491,7 @@ public class LDAPReaderEditor extends LDAPChannelEditor implements ActionListene
 			LDAPClass superClass = classes.get(superClassName);
 			if (superClass != null) {
 				for (AttributeDefinition attrDef : superClass.getAttributes()) {
-					result.addAttribute(attrDef);
+					result.addAttribute(new AttributeDefinition(attrDef));
 				}
 			}
 		}

@@ -28,12 +28,12 @@ public class TypeBuilder
   private LDAPReaderConfig ldapReaderConfig;
   private Map<String, LDAPClass> ldapClasses;
 
-  public TypeBuilder(LDAPReaderConfig ldapReaderConfig, ProcessScenario scenario)
+  public TypeBuilder(LDAPReaderConfig ldapReaderConfig, List<LDAPClass> objectClasses, ProcessScenario scenario)
   {
     this.ldapReaderConfig = ldapReaderConfig;
     this.scenario = scenario;
     ldapClasses = new HashMap<>();
-    for (LDAPClass objectClass : ldapReaderConfig.getObjectClasses())
+    for (LDAPClass objectClass : objectClasses)
     {
       String name = objectClass.getClassName();
       ldapClasses.put(name, objectClass);
