@@ -175,8 +175,8 @@ public class LDAPAdapterExample {
             try {
                 Object message = run(arguments).get("MSG");
                 System.out.println(message != null ? message : "done");
-            } catch (EpiBaseException e) {
-                System.out.println("error: " + e.getMessage());
+            } catch (Exception e) {
+                System.out.println("error: " + e);
             }
             if (runtime != null) {
                 System.out.println("state: " + runtime.getState());

@@ -17,10 +17,6 @@ public class RootElementDef extends XMLElementDef {
         this.elementFormQualified = elementFormQualified;
     }
 
-    public boolean isElementFormQualified() {
-        return elementFormQualified;
-    }
-
     public QName getName() {
         return new QName(targetNamespace, getSimpleName());
     }

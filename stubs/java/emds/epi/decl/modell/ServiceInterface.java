@@ -10,10 +10,6 @@ public class ServiceInterface extends ScenarioElement {
     private ServiceExchangePattern exchangePattern;
     private List<Parameter> parameters;
 
-    public ServiceExchangePattern getExchangePattern() {
-        return exchangePattern;
-    }
-
     public void setExchangePattern(ServiceExchangePattern exchangePattern) {
         this.exchangePattern = exchangePattern;
     }
