@@ -22,7 +22,6 @@ public class ServiceInterfaceUtil {
             String name, boolean transactional, Object description) {
         ServiceInterface serviceInterface = new ServiceInterface();
         serviceInterface.setName(name);
-        serviceInterface.setExchangePattern(pattern);
         Reference<ServiceInterface> reference = scenario.add(serviceInterface);
         channel.setDefaultOperation(reference);
         return reference;

@@ -13,10 +13,6 @@ public class NamedReference<T> {
         this.name = name;
     }
 
-    public Class<T> getType() {
-        return type;
-    }
-
     public String getName() {
         return name;
     }

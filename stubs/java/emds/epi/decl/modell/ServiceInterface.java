@@ -5,14 +5,9 @@ import emds.util.type.Parameter;
 
 import java.util.List;
 
-/** The interface through which a process calls a channel: its exchange pattern and parameters. */
+/** The interface through which a process calls a channel: its parameters. */
 public class ServiceInterface extends ScenarioElement {
-    private ServiceExchangePattern exchangePattern;
     private List<Parameter> parameters;
-
-    public void setExchangePattern(ServiceExchangePattern exchangePattern) {
-        this.exchangePattern = exchangePattern;
-    }
 
     public List<Parameter> getParameters() {
         return parameters;
