@@ -23,13 +23,27 @@ import javax.swing.UIManager;
 import com.unboundid.ldap.listener.InMemoryDirectoryServer;
 import com.unboundid.ldap.listener.InMemoryDirectoryServerConfig;
 import com.unboundid.ldap.listener.InMemoryListenerConfig;
+import com.unboundid.ldap.listener.interceptor.InMemoryInterceptedSearchRequest;
+import com.unboundid.ldap.listener.interceptor.InMemoryOperationInterceptor;
+import com.unboundid.ldap.sdk.DereferencePolicy;
 
 /** What the tests share: the example directory on loopback, its server entry, and the editors' components. */
 public class TestSupport {
 
     /** Starts the example directory (stubs/data/example.ldif) on a free loopback port, with or without schema. */
     public static InMemoryDirectoryServer directory(boolean schema) throws Exception {
+        return directory(schema, new ArrayList<DereferencePolicy>());
+    }
+
+    /** The example directory, adding the dereference policy of each search request it receives to a list. */
+    public static InMemoryDirectoryServer directory(boolean schema, List<DereferencePolicy> derefs) throws Exception {
         InMemoryDirectoryServerConfig config = new InMemoryDirectoryServerConfig("dc=example,dc=com");
+        config.addInMemoryOperationInterceptor(new InMemoryOperationInterceptor() {
+            @Override
+            public void processSearchRequest(InMemoryInterceptedSearchRequest request) {
+                derefs.add(request.getRequest().getDereferencePolicy());
+            }
+        });
         if (!schema) {
             config.setSchema(null);
         }

@@ -98,7 +98,11 @@ public class LDAPProcessor {
                 mod_op = getOperation(opcode);
 
                 Attribute attr = new BasicAttribute(attrName, attrValue);
-                allAttributes.put(attr);
+                Attribute allValues = allAttributes.get(attrName);
+                if (allValues == null)
+                    allAttributes.put(attrName, attrValue);
+                else
+                    allValues.add(attrValue);
                 if (isKeyAttr) {
                     idAttributes.put(attr);
                     String newIdValue = (String) subNode.getAttrValue(new QName(
@@ -110,8 +114,15 @@ public class LDAPProcessor {
                     } else
                         newIdAttributes.put(attr);
                 } else {
-                    ModificationItem item = new ModificationItem(mod_op, attr);
-                    items.add(item);
+                    // the values of one attribute with the same op go in one item
+                    ModificationItem last = items.isEmpty() ? null : items.get(items.size() - 1);
+                    if (last != null && last.getModificationOp() == mod_op
+                            && last.getAttribute().getID().equals(attrName))
+                        last.getAttribute().add(attrValue);
+                    else {
+                        ModificationItem item = new ModificationItem(mod_op, attr);
+                        items.add(item);
+                    }
                 }
             }
         }

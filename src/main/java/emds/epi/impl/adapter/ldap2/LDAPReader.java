@@ -498,6 +498,8 @@ public class LDAPReader extends LDAPChannel implements OutboundChannel
         int searchScope = searchDescription.getScope();
         searchControls.setSearchScope(searchScope);
         searchControls.setDerefLinkFlag(searchDescription.derefAliases());
+        // the policy that JNDI's LDAP provider sends: the one of its environment, not of the controls
+        initialDirContext.addToEnvironment("java.naming.ldap.derefAliases", searchDescription.derefAliases() ? "always" : "never");
 
         ArrayList<String> attrNameList = new ArrayList<String>(40);
         ArrayList<String> attributesList = new ArrayList<String>(40);

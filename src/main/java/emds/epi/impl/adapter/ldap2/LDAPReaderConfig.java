@@ -107,7 +107,7 @@ public class LDAPReaderConfig extends LDAPChannelConfig {
 
   @Override
   public void addConnectParameters(Hashtable<String, String> env) {
-    if (referralPolicy != null)
+    if (referralPolicy != null && referralPolicy.length() > 0)
       env.put(Context.REFERRAL, referralPolicy);
   }
 

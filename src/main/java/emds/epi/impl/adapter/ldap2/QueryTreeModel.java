@@ -105,7 +105,7 @@ public class QueryTreeModel implements TreeModel
         
         queries.remove(index);
 
-        TreeModelEvent changeEvent = new TreeModelEvent(this, parentPath, new int[]{index}, null);
+        TreeModelEvent changeEvent = new TreeModelEvent(this, parentPath, new int[]{index}, new Object[]{node});
         for (TreeModelListener treeModelListener : treeModelListeners)
               treeModelListener.treeNodesRemoved(changeEvent);
     }

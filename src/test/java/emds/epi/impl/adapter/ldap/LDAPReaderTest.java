@@ -14,7 +14,9 @@ import emds.epi.decl.server.message.Message;
 import emds.epi.example.LDAPAdapterExample;
 import emds.epi.example.TestSupport;
 
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.swing.JComboBox;
 import javax.swing.JTable;
@@ -25,13 +27,15 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import com.unboundid.ldap.listener.InMemoryDirectoryServer;
+import com.unboundid.ldap.sdk.DereferencePolicy;
 
 class LDAPReaderTest {
     private InMemoryDirectoryServer server;
+    private final List<DereferencePolicy> derefs = new CopyOnWriteArrayList<DereferencePolicy>();
 
     @BeforeEach
     void startDirectory() throws Exception {
-        server = TestSupport.directory(true);
+        server = TestSupport.directory(true, derefs);
     }
 
     @AfterEach
@@ -81,6 +85,14 @@ class LDAPReaderTest {
                 .setValueAt("(&(objectClass=inetOrgPerson)(uid=$(a)$(b)))", 1, 1);
         String both = read(example, Map.of("a", "jd", "b", "oe"));
         assertTrue(both.contains("<uid>jdoe</uid>"), both);
+    }
+
+    @Test
+    void eachSearchCarriesTheDerefSettingOfItsQuery() throws Exception {
+        LDAPAdapterExample example = reader();
+        component(example.editor.getSettingsPanel(), JTable.class, 1).setValueAt(false, 1, 2);
+        read(example, Map.of("who", "jdoe"));
+        assertEquals("[ALWAYS, NEVER, NEVER, NEVER]", derefs.toString());
     }
 
     @Test

@@ -78,6 +78,18 @@ class LDAPWriterTest {
     }
 
     @Test
+    void replicateWritesAllValuesOfARepeatedAttribute() throws Exception {
+        write(writer(OperationType.replicate, OperationType.replicate), "<organizationalUnit><ou>Sales</ou>"
+                + "<inetOrgPerson><uid>jdoe</uid><mail>j1@example.com</mail><mail>j2@example.com</mail></inetOrgPerson>"
+                + "<inetOrgPerson><uid>enew</uid><cn>Eve New</cn><sn>New</sn>"
+                + "<mail>e1@example.com</mail><mail>e2@example.com</mail></inetOrgPerson></organizationalUnit>");
+        assertArrayEquals(new String[] {"j1@example.com", "j2@example.com"},
+                entry("uid=jdoe,ou=Sales").getAttributeValues("mail"));
+        assertArrayEquals(new String[] {"e1@example.com", "e2@example.com"},
+                entry("uid=enew,ou=Sales").getAttributeValues("mail"));
+    }
+
+    @Test
     void rowOperationOverridesTheElementsOpWhichDecidesUnderReplicate() throws Exception {
         LDAPAdapterExample example = writer(OperationType.modify, OperationType.replicate);
         write(example, "<organizationalUnit op='delete'><ou>Sales</ou><description>Sales</description>"

@@ -4,6 +4,7 @@ import static emds.epi.impl.adapter.ldap2.EditorDriver.row;
 import static emds.epi.impl.adapter.ldap2.EditorDriver.texts;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -113,6 +114,18 @@ class LDAPReaderEditorTest {
         assertEquals("MSG org uid unit",
                 names(editor.example.scenario.load(config.getDefaultOperation()).getParameters()));
         assertEquals("ldapUser", config.getUserRef().getName());
+    }
+
+    @Test
+    void removedQueryIsNoLongerSelected() throws Exception {
+        editor.addQuery("organizationalUnit", null);
+        editor.addQuery("inetOrgPerson", null, 0);
+        editor.click("Remove", 2);
+        assertNull(editor.tree.getSelectionPath());
+        editor.click("Add", 2);
+        editor.click("Remove", 2);
+        editor.addQuery("inetOrgPerson", null, 0);
+        assertEquals(1, editor.tree.getModel().getChildCount(editor.select(0)));
     }
 
     @Test

@@ -10,8 +10,11 @@ import emds.epi.decl.exceptions.EpiBaseException;
 import emds.epi.example.TestSupport;
 
 import java.util.Base64;
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
+import javax.swing.JComboBox;
 import javax.xml.namespace.QName;
 
 import org.junit.jupiter.api.AfterEach;
@@ -19,16 +22,18 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import com.unboundid.ldap.listener.InMemoryDirectoryServer;
+import com.unboundid.ldap.sdk.DereferencePolicy;
 import com.unboundid.ldap.sdk.Modification;
 import com.unboundid.ldap.sdk.ModificationType;
 
 class LDAPReaderTest {
     private InMemoryDirectoryServer server;
     private EditorDriver editor;
+    private final List<DereferencePolicy> derefs = new CopyOnWriteArrayList<DereferencePolicy>();
 
     @BeforeEach
     void start() throws Exception {
-        server = TestSupport.directory(false);
+        server = TestSupport.directory(false, derefs);
         editor = new EditorDriver(server, null, null);
     }
 
@@ -67,6 +72,18 @@ class LDAPReaderTest {
         assertEquals(5, texts(xml, "/result/organizationalUnit/top/objectClass[.='inetOrgPerson']").split(" ").length);
         assertEquals("cmiller dwilson asmith", texts(xml, "/result/inetOrgPerson/uid"));
         assertEquals("bjones bjones jdoe", texts(xml, "/result/inetOrgPerson/manager/inetOrgPerson/uid"));
+    }
+
+    @Test
+    void passesEachQuerysDerefAndTheEmptyReferralPolicyToJndi() throws Exception {
+        editor.startContext.setText("dc=example,dc=com");
+        editor.addQuery("organizationalUnit", null);
+        editor.deref.doClick();
+        editor.addQuery("inetOrgPerson", "(uid=jdoe)", 0);
+        TestSupport.component(editor.panel, JComboBox.class, 2).setSelectedItem("");
+
+        assertEquals("jdoe", texts(editor.run(Map.of()), "//uid"));
+        assertEquals("[NEVER, ALWAYS, ALWAYS, ALWAYS]", derefs.toString());
     }
 
     @Test
