@@ -24,9 +24,11 @@ import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
+import java.util.TreeMap;
 
 import javax.naming.NamingEnumeration;
 import javax.naming.NamingException;
+import javax.naming.SizeLimitExceededException;
 import javax.naming.directory.Attribute;
 import javax.naming.directory.Attributes;
 import javax.naming.directory.SearchControls;
@@ -114,7 +116,7 @@ public class LDAPReader extends LDAPChannel implements OutboundChannel {
 		QName elementName = new QName(className);
 		messageBuilder.createElement(elementName, null);
 		try {
-			Map<String, List<Object>> attrValues = new HashMap<String, List<Object>>();
+			Map<String, List<Object>> attrValues = new TreeMap<String, List<Object>>(String.CASE_INSENSITIVE_ORDER);
 			Attributes rattrs = currentRecord.getAttributes();
 			NamingEnumeration<? extends Attribute> renum = rattrs.getAll();
 			while (renum.hasMore()) {
@@ -155,7 +157,8 @@ public class LDAPReader extends LDAPChannel implements OutboundChannel {
 		// the policy that JNDI's LDAP provider sends: the one of its environment, not of the controls
 		initialDirContext.addToEnvironment("java.naming.ldap.derefAliases", searchDescription.derefAliases() ? "always" : "never");
 		ArrayList<String> attrList = new ArrayList<String>(40);
-		Map<String, SimpleType> attrTypes = new HashMap<String, SimpleType>(71);
+		// the server's attribute IDs may differ in case
+		Map<String, SimpleType> attrTypes = new TreeMap<String, SimpleType>(String.CASE_INSENSITIVE_ORDER);
 		for (AttributeDefinition attr: searchDescription.getAttributes()) {
 			String name = attr.getAttrName();
 			attrList.add(name);
@@ -173,6 +176,11 @@ public class LDAPReader extends LDAPChannel implements OutboundChannel {
 			while (searchAnswer.hasMore()) {
 				SearchResult currentRecord = searchAnswer.next();
 				createRecord(contextName, currentRecord, searchDescription, attrs, attrTypes);
+			}
+		} catch (SizeLimitExceededException slee) {
+			// the maximum record count is reached: the records read so far are the result
+			if (searchControls.getCountLimit() == 0) {
+				throw slee;
 			}
 		} finally {
 			if (searchAnswer != null) {

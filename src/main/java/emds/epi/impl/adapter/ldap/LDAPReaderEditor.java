@@ -22,6 +22,7 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.awt.event.ItemEvent;
 import java.awt.event.ItemListener;
+import java.text.DecimalFormatSymbols;
 import java.text.NumberFormat;
 import java.util.HashMap;
 import java.util.List;
@@ -206,7 +207,9 @@ public class LDAPReaderEditor extends LDAPChannelEditor {
 		
 		config.setMessageTypeReference(currentMessageTypeRef);
 		config.setReferralPolicy(referralPolicy);
-		int maxLDAPRecordCount = countLimitFieldStr.length() == 0 ? 0 : Integer.parseInt(countLimitFieldStr);
+		// the field's format shows the count with the locale's grouping separators
+		String groupingSeparator = String.valueOf(DecimalFormatSymbols.getInstance().getGroupingSeparator());
+		int maxLDAPRecordCount = countLimitFieldStr.length() == 0 ? 0 : Integer.parseInt(countLimitFieldStr.replace(groupingSeparator, ""));
 		config.setMaxLDAPRecordCount(maxLDAPRecordCount);
 		List<Parameter> parameters = variablesPanel.getProperties();
 		config.setParameters(parameters);

@@ -123,7 +123,11 @@ public class LocalSearch extends LDAPClass
         		resultBuffer.append(queryFilter.substring(startPos, i));
         	
         	if (++i >= sourceFilterLen)
+        	{
+        		// keep the last '$' as plain text
+        		startPos = i - 1;
         		break;
+        	}
         	
         	// found variable defintion start ?
             if (queryFilter.charAt(i) == '(')

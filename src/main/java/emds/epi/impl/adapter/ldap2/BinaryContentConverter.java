@@ -174,10 +174,10 @@ public class BinaryContentConverter {
         //get the authority
         long authority = 0;
         for(int i = 2; i <= 7; i++) {
-            authority |= ((long)sid[i]) << (8 * (5 - (i-2)));
+            authority |= ((long)sid[i] & 0xFF) << (8 * (5 - (i-2)));
         }
         strSid.append("-");
-        strSid.append(Long.toHexString(authority));
+        strSid.append(authority);
 
         //iterate all the sub-authorities
         int offset = 8;

@@ -20,14 +20,17 @@ import emds.util.type.TypeHelper;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
+import java.util.TreeMap;
 
 import javax.naming.NamingEnumeration;
 import javax.naming.NamingException;
+import javax.naming.SizeLimitExceededException;
 import javax.naming.directory.Attribute;
 import javax.naming.directory.Attributes;
 import javax.naming.directory.SearchControls;
@@ -261,7 +264,7 @@ public class LDAPReader extends LDAPChannel implements OutboundChannel
         for (int index = 0; index < len; index++)
         {
             char ch = jndiName.charAt(index);
-            if (ch == '\\')
+            if (ch == '\\' && !inEscape)
             {
                 inEscape = true;
             }
@@ -269,7 +272,7 @@ public class LDAPReader extends LDAPChannel implements OutboundChannel
             {
                 if (inEscape)
                 {
-                    if (ch != '/' && ch != '&')
+                    if (ch != '/' && ch != '&' && ch != '\\')
                     {
                         builder.append('\\');
                     }
@@ -346,8 +349,8 @@ public class LDAPReader extends LDAPChannel implements OutboundChannel
         ArrayList<String> attrNames, String refAttrName, String referencedClassName)
     throws EpiBaseException, NamingException
     {
-        // stored xml elements with values of attrib.
-        Map<String, List<Object>> attrValues = new HashMap<String, List<Object>>();
+        // stored xml elements with values of attrib. (the server's attribute IDs may differ in case)
+        Map<String, List<Object>> attrValues = new TreeMap<String, List<Object>>(String.CASE_INSENSITIVE_ORDER);
         NamingEnumeration<? extends Attribute> renum = rattrs.getAll();
         boolean needsDn = recordDn != null;
         boolean dnFound = false;
@@ -529,7 +532,7 @@ public class LDAPReader extends LDAPChannel implements OutboundChannel
         try
         {
             execLogger.fine("search " + contextName + " where " + queryFilter 
-                         + " for: " + attributes);
+                         + " for: " + Arrays.toString(attributes));
             if (pageSize > 0)
             {
                 Control control = new PagedResultsControl(pageSize, true);
@@ -563,10 +566,19 @@ public class LDAPReader extends LDAPChannel implements OutboundChannel
                     Control pagedResultsControl = new PagedResultsControl(pageSize, cookie, true);
                     initialDirContext.setRequestControls(new Control[] {pagedResultsControl});
                     execLogger.info(">next page of ldap query");
+                    initialDirContext.addToEnvironment("java.naming.ldap.derefAliases", searchDescription.derefAliases() ? "always" : "never");
 
                     searchAnswer = initialDirContext.search(contextName, queryFilter, searchControls);
                     hasMore = searchAnswer.hasMore();
                 }
+            }
+        }
+        catch (SizeLimitExceededException slee)
+        {
+            // the maximum record count is reached: the records read so far are the result
+            if (searchControls.getCountLimit() == 0)
+            {
+                throw slee;
             }
         }
         catch (IOException ioe)

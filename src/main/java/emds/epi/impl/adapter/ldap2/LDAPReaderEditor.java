@@ -199,6 +199,8 @@ public class LDAPReaderEditor extends LDAPChannelEditor implements ActionListene
 					listenerAdapter.setBlockModified(true);
 					attributesTableModel.setObjectClass(selectedLDAPClass);
 					listenerAdapter.setBlockModified(false);
+				} else {
+					selectedLDAPClass = null;
 				}
 			} 
 			
@@ -392,7 +394,7 @@ public class LDAPReaderEditor extends LDAPChannelEditor implements ActionListene
 	private Box makeBox(JCheckBox selectBox,  JTextField textField) {
 		Box box = Box.createHorizontalBox();
 		box.add(selectBox); 
-		box.add(Box.createVerticalStrut(4));
+		box.add(Box.createHorizontalStrut(4));
 		box.add(textField);
 		return box;
 	}
@@ -680,6 +682,7 @@ public class LDAPReaderEditor extends LDAPChannelEditor implements ActionListene
 				selectedQuery = null;
 			}
 		} else {
+			storeChangedQuery();
 			selectedQuery = null;
 		}
 		
@@ -721,8 +724,8 @@ public class LDAPReaderEditor extends LDAPChannelEditor implements ActionListene
 		} else {
 			objectTypeField.setText("");
 			queryField.setText("");
-			refTypeComboBox.setSelectedItem(-1);
-			refAttrNameBox.setSelectedItem(-1);
+			refTypeComboBox.setSelectedIndex(-1);
+			refAttrNameBox.setSelectedIndex(-1);
 			pagedQueryField.setValue(0);
 		}
 		setEnabled(selectedQuery != null);

@@ -55,7 +55,7 @@ public class ObjectClassesModel extends BaseTableModel implements ComboBoxModel
         removeAllElements();
         this.objectClasses = objectClasses;
         fireCompleteChanged();
-        fireIntervalAdded(this, 0, getSize());
+        fireIntervalAdded(this, 1, objectClasses.size());
     }
     
     /**

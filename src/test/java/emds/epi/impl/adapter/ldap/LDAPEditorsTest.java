@@ -21,6 +21,7 @@ import java.util.stream.Collectors;
 
 import javax.swing.JButton;
 import javax.swing.JComboBox;
+import javax.swing.JFormattedTextField;
 import javax.swing.JTable;
 import javax.swing.JTextField;
 import javax.xml.namespace.QName;
@@ -89,6 +90,9 @@ class LDAPEditorsTest {
         assertEquals("throw", config.getReferralPolicy());
         assertEquals(Set.of("unit INPUT", "MSG OUTPUT"), names(config.getParameters()));
         assertEquals(config.getParameters(), example.scenario.load(config.getDefaultOperation()).getParameters());
+        ((JFormattedTextField) component(panel, JTextField.class, 1)).setValue(1000); // shown as 1,000
+        example.editor.apply();
+        assertEquals(1000, config.getMaxLDAPRecordCount());
 
         LDAPReaderEditor reopened = new LDAPReaderEditor();
         reopened.open(example.scenario, config, false);

@@ -74,6 +74,15 @@ class LDAPReaderTest {
     }
 
     @Test
+    void readsAttributesWhoseIdsTheServerWritesInAnotherCase() throws Exception {
+        server.add("dn: uid=mcase,ou=Sales,dc=example,dc=com", "objectClass: inetOrgPerson", "UID: mcase",
+                "CN: Max Case", "SN: Case", "MAIL: max@example.com");
+        String xml = read(reader(), Map.of("who", "mcase"));
+        assertTrue(xml.contains("<inetOrgPerson><uid>mcase</uid><cn>Max Case</cn><sn>Case</sn>"
+                + "<mail>max@example.com</mail></inetOrgPerson>"), xml);
+    }
+
+    @Test
     void escapesTheFilterValueFailsOnAVariableWithoutArgumentAndFillsAdjacentOnes() throws Exception {
         LDAPAdapterExample example = reader();
         String units = read(example, Map.of("who", "*"));
@@ -103,8 +112,9 @@ class LDAPReaderTest {
         assertTrue(read(example, Map.of("who", "jdoe")).contains("<uid>jdoe</uid>"));
         JTextField countLimit = component(example.editor.getSettingsPanel(), JTextField.class, 1);
         countLimit.setText("2");
-        TechnicalException limit = assertThrows(TechnicalException.class, () -> example.run(Map.of("who", "jdoe")));
-        assertTrue(limit.getMessage().contains("size limit"), limit.getMessage());
+        assertEquals("<directory><organizationalUnit><ou>Engineering</ou><description>Engineering department"
+                + "</description></organizationalUnit><organizationalUnit><ou>Groups</ou><description>Groups of people"
+                + "</description></organizationalUnit></directory>", read(example, Map.of("who", "jdoe")));
         countLimit.setText("0");
         JComboBox<?> referralPolicy = component(example.editor.getSettingsPanel(), JComboBox.class, 2);
         referralPolicy.setSelectedItem("throw");

@@ -129,6 +129,16 @@ class LDAPReaderEditorTest {
     }
 
     @Test
+    void editsOfAQueryAreKeptWhenItIsDeselected() throws Exception {
+        editor.addQuery("organizationalUnit", "(ou=Sales)");
+        editor.subtree.doClick();
+        editor.tree.clearSelection();
+        editor.example.editor.apply();
+        LocalSearch unit = editor.config().getSearches().get(0);
+        assertEquals("(ou=Sales) true", unit.getQueryFilter() + " " + unit.isSubtreeSearch());
+    }
+
+    @Test
     void inheritedAttributesAreCopiesAndDnAttributesAreReferences() throws Exception {
         editor.selectClass("inetOrgPerson");
         editor.attributes.setValueAt("Notes", row(editor.attributes, 0, "description"), 4);

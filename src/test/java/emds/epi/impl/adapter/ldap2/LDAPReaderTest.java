@@ -14,7 +14,10 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import javax.swing.JCheckBox;
 import javax.swing.JComboBox;
+import javax.swing.JFormattedTextField;
+import javax.swing.JTextField;
 import javax.xml.namespace.QName;
 
 import org.junit.jupiter.api.AfterEach;
@@ -44,14 +47,22 @@ class LDAPReaderTest {
 
     @Test
     void readsTheUnitsWithTheirPeople() throws Exception {
+        server.add("dn: uid=mcase,ou=Sales,dc=example,dc=com", "objectClass: inetOrgPerson", "UID: mcase",
+                "cn: Max Case", "sn: Case", "title: Tester");
         editor.startContext.setText("dc=$(org),dc=com");
         editor.addQuery("organizationalUnit", null);
         editor.addQuery("inetOrgPerson", "(title=*)", 0);
 
         String xml = editor.run(Map.of("org", "example"));
         assertEquals("Engineering Groups Sales", texts(xml, "/result/organizationalUnit/ou"));
-        assertEquals("bjones jdoe", texts(xml, "/result/organizationalUnit/inetOrgPerson/uid"));
+        assertEquals("bjones jdoe mcase", texts(xml, "/result/organizationalUnit/inetOrgPerson/uid"));
         assertEquals("Sales department", texts(xml, "/result/organizationalUnit[inetOrgPerson/uid='jdoe']/description"));
+
+        TestSupport.component(editor.panel, JCheckBox.class, 0).doClick(); // the maximum record count
+        ((JFormattedTextField) TestSupport.component(editor.panel, JTextField.class, 1)).setValue(2);
+        xml = editor.run(Map.of("org", "example"));
+        assertEquals("Engineering Groups", texts(xml, "/result/organizationalUnit/ou"));
+        assertEquals("bjones", texts(xml, "/result/organizationalUnit/inetOrgPerson/uid"));
     }
 
     @Test
