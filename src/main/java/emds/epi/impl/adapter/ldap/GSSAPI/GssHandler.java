@@ -13,13 +13,9 @@ import org.slf4j.LoggerFactory;
 public class GssHandler {
     static Logger logger = LoggerFactory.getLogger(GssHandler.class.getSimpleName());
 
-	public static DirContext getContext(Hashtable<String, String> env, String[] args, LoginContext lc, boolean createLDAPContext) {      
-	    DirContext ctx = null;
-
-	    ctx = (DirContext) Subject.doAs(lc.getSubject(), 
-	                                    new ObtainContextAction(env, createLDAPContext));
-
-	    return ctx;
+	public static DirContext getContext(Hashtable<String, String> env, String[] args, LoginContext lc, boolean createDirContext) {      
+	    return Subject.doAs(lc.getSubject(), 
+	                        new ObtainContextAction(env, createDirContext));
 	}
 
 	public static LoginContext login(String userName, String password) {

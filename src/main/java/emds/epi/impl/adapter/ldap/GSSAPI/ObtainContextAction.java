@@ -12,25 +12,25 @@ import javax.naming.ldap.InitialLdapContext;
 class ObtainContextAction implements PrivilegedAction<DirContext> {
     private String[] args;
     private Hashtable<String, String> env;
-    boolean createLDAPContext = false; 
+    boolean createDirContext = false; 
 
     @SuppressWarnings("unused")
     public ObtainContextAction(String[] origArgs) {
-        this.args = (String[]) origArgs.clone();
+        this.args = origArgs.clone();
         this.env = new Hashtable<String, String>();
     }
 
-    public ObtainContextAction(Hashtable<String, String> env, boolean createLDAPContext) {
+    public ObtainContextAction(Hashtable<String, String> env, boolean createDirContext) {
         this.args = new String[0];
         this.env = env;
-        this.createLDAPContext = createLDAPContext; 
+        this.createDirContext = createDirContext; 
     }
 
     public DirContext run() {
-        return getInitialDirContext(env, args, createLDAPContext);
+        return getInitialDirContext(env, args, createDirContext);
     }
 
-    private static DirContext getInitialDirContext(Hashtable<String, String> env, String[] args, boolean createLDAPContext) {
+    private static DirContext getInitialDirContext(Hashtable<String, String> env, String[] args, boolean createDirContext) {
         DirContext ctx = null;
 
         env.put(Context.INITIAL_CONTEXT_FACTORY, "com.sun.jndi.ldap.LdapCtxFactory");    
@@ -47,7 +47,7 @@ class ObtainContextAction implements PrivilegedAction<DirContext> {
         }
         
         try {
-            ctx = createLDAPContext ? new InitialDirContext(env) : new InitialLdapContext(env, null);
+            ctx = createDirContext ? new InitialDirContext(env) : new InitialLdapContext(env, null);
             GssHandler.logger.debug("LDAP read found attributes " + ctx.getAttributes(dn).toString());
         } catch (NamingException e) {
             GssHandler.logger.error("failed to initalized LDAP context", e);
