@@ -33,15 +33,15 @@ import javax.swing.JOptionPane;
 public class ObjectClassImporter
 {
     private LDAPConnection connection = null;
-    private LDAPReaderEditor ldapReader;
+    private LDAPReaderEditor ldapReaderEditor;
 
     private Schema schema;
     private LDAPData ldapData;
 
-    ObjectClassImporter(LDAPReaderEditor ldapReader)
+    ObjectClassImporter(LDAPReaderEditor ldapReaderEditor)
     {
-        this.ldapReader = ldapReader;
-        LDAPReaderConfig ldapConfig = ldapReader.getChannel();
+        this.ldapReaderEditor = ldapReaderEditor;
+        LDAPReaderConfig ldapConfig = ldapReaderEditor.getChannel();
         Reference<LDAPData> sourceLDAPReference = ldapConfig.getServerReference();
         EditorService editorService = (EditorService) ServiceRegistry.getServiceInstance("EditorService",EditorService.class);
         ProcessScenarioReader scenario = editorService.getCurrentProcessScenario();
@@ -63,7 +63,7 @@ public class ObjectClassImporter
         String selectedClass = showImportDialog(objectClasses);
         if (selectedClass != null)
         {
-            ldapReader.addOrReplaceObjectClass(createLDAPClassForClassName(selectedClass));
+            ldapReaderEditor.addOrReplaceObjectClass(createLDAPClassForClassName(selectedClass));
         }
     }
 
@@ -73,7 +73,7 @@ public class ObjectClassImporter
         {
             Credential sourceLDAPUser = null;
             
-            LDAPChannelConfig ldapConfig = ldapReader.getChannel();
+            LDAPChannelConfig ldapConfig = ldapReaderEditor.getChannel();
             SecurityService securityService = (SecurityService) ServiceRegistry.getServiceInstance("SecurityService", SecurityService.class);
             NamedReference<Credential> ldapUserRef = ldapConfig.getUserRef();
            
@@ -180,7 +180,6 @@ public class ObjectClassImporter
           close();
           throw new TechnicalException(LocalizedStringRepository.get("exception.failed_to_read_schema_definition"), e, false);
         }
-        String[] classes = null;
 
         List<ObjectClassDefinition> classDefinitions = new ArrayList<ObjectClassDefinition>(schema.getObjectClasses());
         Collections.sort(classDefinitions, new Comparator<ObjectClassDefinition>()
@@ -192,7 +191,7 @@ public class ObjectClassImporter
 
         });
 
-        classes = new String[classDefinitions.size()];
+        String[] classes = new String[classDefinitions.size()];
         int i = 0;
         for (ObjectClassDefinition def : classDefinitions)
         {
