@@ -239,7 +239,7 @@ public class LDAPReaderEditor extends LDAPChannelEditor {
 		} else if (selectedTypeRef.equals(currentMessageTypeRef)) {
 			return;
 		} else {
-			messageType = (MessageType) scenario.load(selectedTypeRef);
+			messageType = scenario.load(selectedTypeRef);
 		}
 		currentMessageTypeRef  = selectedTypeRef;
 		searches.clear();

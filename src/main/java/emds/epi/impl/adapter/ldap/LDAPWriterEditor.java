@@ -182,7 +182,7 @@ public class LDAPWriterEditor extends LDAPChannelEditor
     		if (selectedTypeRef.equals(currentMessageTypeRef))
     			return;
     		
-    		messageType = (MessageType) scenario.load(selectedTypeRef);
+    		messageType = scenario.load(selectedTypeRef);
     	}    		
     	    	
         currentMessageTypeRef = selectedTypeRef;

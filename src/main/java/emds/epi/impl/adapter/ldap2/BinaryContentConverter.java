@@ -67,8 +67,8 @@ public class BinaryContentConverter {
                         System.out.println("   name: " + attrs.get("givenName").get() + " " + attrs.get("sn").get());                
                         System.out.println("   complete: " + attrs.get("name").get());
     
-                        byte[] GUID = (byte[]) ((byte[])attrs.get("objectGUID").get());            
-                        byte[] SID = (byte[]) ((byte[])attrs.get("objectSid").get());
+                        byte[] GUID = (byte[]) attrs.get("objectGUID").get();            
+                        byte[] SID = (byte[]) attrs.get("objectSid").get();
     
                         String strGUID = "";
                         String byteGUID = "";

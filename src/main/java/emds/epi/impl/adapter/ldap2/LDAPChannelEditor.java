@@ -52,13 +52,13 @@ public abstract class LDAPChannelEditor extends ChannelPanelBuilder
         tableHeader.setFont(font.deriveFont(Font.BOLD));
         TableColumnModel columnModel = propertyTable.getColumnModel();
         TableColumn typeColumn = columnModel.getColumn(1);
-        typeColumn.setMaxWidth((int) (typeColumn.getPreferredWidth() * 2));
+        typeColumn.setMaxWidth(typeColumn.getPreferredWidth() * 2);
         typeColumn.setResizable(true);
         TableColumn usageColumn = columnModel.getColumn(2);
-        usageColumn.setMaxWidth((int) (usageColumn.getPreferredWidth()));
+        usageColumn.setMaxWidth(usageColumn.getPreferredWidth());
         usageColumn.setResizable(false);
         TableColumn requColumn = columnModel.getColumn(3);
-        requColumn.setMaxWidth((int) requColumn.getPreferredWidth());
+        requColumn.setMaxWidth(requColumn.getPreferredWidth());
         requColumn.setResizable(false);
         TableColumn descColumn = columnModel.getColumn(4);
         descColumn.setMinWidth(200);

@@ -498,8 +498,8 @@ public class LDAPReaderEditor extends LDAPChannelEditor implements ActionListene
 			}
 		}
 		List<Element> children = element.getChildren();
-		for (Object child: children) {
-			result.addAttribute(readAttrDef((Element)child));
+		for (Element child: children) {
+			result.addAttribute(readAttrDef(child));
 		}
 		classes.put(className, result);
 		return result;
@@ -518,8 +518,8 @@ public class LDAPReaderEditor extends LDAPChannelEditor implements ActionListene
 			in.close();
 			Element root = doc.getRootElement();
 			List<Element> children = root.getChildren();
-			for (Object child: children) {
-				defaultClasses.add(readClassDef((Element)child, classes));
+			for (Element child: children) {
+				defaultClasses.add(readClassDef(child, classes));
 			}
 		} catch (JDOMException e) {
 		} catch (IOException e) {
