@@ -151,9 +151,7 @@ public class LocalSearch extends LDAPClass
                 
                 // if found write variable content
                 String key = text.toString();
-                Object value;
-                
-                value = arguments.getVariable(key);
+                Object value = arguments.getVariable(key);
                 
                 if (value == null)
                     throw new TechnicalException(LocalizedStringRepository.get("exception.unknown_variable_{0}", new Object[] {key}), false);

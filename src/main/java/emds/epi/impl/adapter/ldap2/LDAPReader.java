@@ -668,9 +668,7 @@ public class LDAPReader extends LDAPChannel implements OutboundChannel
         {
             search(effectiveContext, search);
         }
-        Message msg = messageBuilder.getMessage();
-
-        return msg;
+        return messageBuilder.getMessage();
     }
     
     /**

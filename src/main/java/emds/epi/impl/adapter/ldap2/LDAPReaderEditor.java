@@ -511,9 +511,8 @@ public class LDAPReaderEditor extends LDAPChannelEditor implements ActionListene
 		List<LDAPClass> defaultClasses = new ArrayList<LDAPClass>();
 		ClassLoader classLoader = LDAPReaderEditor.class.getClassLoader();
 		InputStream in = classLoader.getResourceAsStream("emds/epi/impl/adapter/ldap2/defaultClasses.xml");
-		SAXBuilder builder;
 		try {
-			builder = new SAXBuilder();
+			SAXBuilder builder = new SAXBuilder();
 			Document doc = builder.build(in); 
 			in.close();
 			Element root = doc.getRootElement();
