@@ -26,11 +26,11 @@ public class ModifyTreeModel extends BaseTableModel
 		fireCompleteChanged();
 	}
 	
-	private void fill(LDAPOperation searchNode)
+	private void fill(LDAPOperation operation)
 	{
-		ldapClasses.add(searchNode);
+		ldapClasses.add(operation);
 		
-		for (LDAPClass childNode : searchNode.getChildNodes())
+		for (LDAPClass childNode : operation.getChildNodes())
 			fill((LDAPOperation) childNode);
 	}
 

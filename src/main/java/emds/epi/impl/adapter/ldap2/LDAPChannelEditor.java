@@ -101,10 +101,10 @@ public abstract class LDAPChannelEditor extends ChannelPanelBuilder
     {
         super.readChannelState(onInit);
         
-        LDAPChannelConfig pc = (LDAPChannelConfig)channel;
+        LDAPChannelConfig config = (LDAPChannelConfig)channel;
         
-        Reference<LDAPData> serverReference = pc.getServerReference();
-        NamedReference<Credential> userRef = pc.getUserRef();
+        Reference<LDAPData> serverReference = config.getServerReference();
+        NamedReference<Credential> userRef = config.getUserRef();
 
         serverConnection.initialize(scenario);
         serverConnection.selectByReference(serverReference);
@@ -122,11 +122,11 @@ public abstract class LDAPChannelEditor extends ChannelPanelBuilder
     {
         super.writeChannelState();
         
-        LDAPChannelConfig pc = (LDAPChannelConfig)channel;
+        LDAPChannelConfig config = (LDAPChannelConfig)channel;
 
         NamedReference<Credential> userRef = userBox.getSelectedReference();
-        pc.setServerReference(serverConnection.getSelectedReference());
-        pc.setUserRef(userRef);
+        config.setServerReference(serverConnection.getSelectedReference());
+        config.setUserRef(userRef);
     }
 
     
