@@ -671,8 +671,8 @@ public class LDAPReaderEditor extends LDAPChannelEditor implements ActionListene
 	}
 
 	public void valueChanged(TreeSelectionEvent event) {
+		storeChangedQuery();
 		if (event.isAddedPath()) {
-			storeChangedQuery();
 			TreePath path = event.getPath();
 			Object selectedNode = path.getLastPathComponent();
 			if (selectedNode instanceof LocalSearch) {
@@ -681,7 +681,6 @@ public class LDAPReaderEditor extends LDAPChannelEditor implements ActionListene
 				selectedQuery = null;
 			}
 		} else {
-			storeChangedQuery();
 			selectedQuery = null;
 		}
 		
